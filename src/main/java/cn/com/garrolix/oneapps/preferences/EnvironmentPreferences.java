@@ -1,0 +1,39 @@
+package cn.com.garrolix.oneapps.preferences;
+
+import android.content.Context;
+
+import cn.com.garrolix.oneapps.corelib.utils.JsonUtils;
+import cn.com.garrolix.oneapps.corelib.utils.StringUtils;
+import cn.com.garrolix.oneapps.model.Environment;
+
+public class EnvironmentPreferences {
+
+    static final String PREFERENCES_NAME = "preferences.environment";
+
+    static final String KEY_ENVIRONMENT_INFO = "environmentInfo";
+
+    public static void setEnvironment(Context context, Environment environment) {
+        // Null is ignored, so the stored environment cannot be cleared here; the last saved value
+        // persists.
+        if (environment == null)
+            return;
+
+        var str = JsonUtils.toJsonString(environment);
+        var sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        var editor = sharedPreferences.edit();
+        editor.putString(KEY_ENVIRONMENT_INFO, str);
+        editor.apply();
+    }
+
+    public static Environment getEnvironment(Context context) {
+        var sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        // A missing key and an empty stored string both return null instead of being parsed as
+        // JSON.
+        var str = sharedPreferences.getString(KEY_ENVIRONMENT_INFO, "");
+        if (StringUtils.isNullOrEmpty(str))
+            return null;
+
+        return JsonUtils.fromJson(str, Environment.class);
+    }
+
+}

@@ -1,0 +1,9 @@
+package cn.com.garrolix.oneapps.ui;
+
+import cn.com.garrolix.oneapps.app.BaseActivity;
+
+/**
+ * 打开网页的Activity
+ */
+public class WebViewActivity extends BaseActivity {
+}
