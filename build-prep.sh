@@ -61,7 +61,7 @@ EXTRA=$(printf '%s\n' "${EXTRA_LIST[@]}" $(tr ':' ' ' <<<"$OWN_PKGS") | sort -u 
 set -x
 aapt package -f -m --auto-add-overlay \
   --min-sdk-version 24 --target-sdk-version 34 \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" $([[ -d src/main/assets ]] && echo -A src/main/assets) \
   -I "$FRAMEWORK" ${EXTRA:+--extra-packages "$EXTRA"} \
   --output-text-symbols "$T/rtxt" -J "$R" -F "$AP"
 { set +x; } 2>/dev/null
