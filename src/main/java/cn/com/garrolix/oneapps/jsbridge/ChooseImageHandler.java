@@ -738,7 +738,10 @@ public class ChooseImageHandler extends AbstractBridgeHandler<ChooseImageHandler
                         @Override
                         public void onSuccess(int index, File compressFile) {
                             LocalMedia media = list.get(index);
-                            if (compressFile.exists() && !TextUtils.isEmpty(compressFile.getAbsolutePath())) {
+                            // Luban hands back the original file when it needs no compression; that is no
+                            // compressed copy (handleImages deletes the compressed copy after moving it).
+                            if (compressFile.exists() && !TextUtils.isEmpty(compressFile.getAbsolutePath())
+                                    && !compressFile.getAbsolutePath().equals(media.getRealPath())) {
                                 media.setCompressed(true);
                                 media.setCompressPath(compressFile.getAbsolutePath());
                                 // The sandbox path is set only on Android Q and above and is

@@ -2,9 +2,9 @@ package cn.com.garrolix.oneapps.preferences;
 
 import android.content.Context;
 
-import cn.com.garrolix.oneapps.corelib.utils.JsonUtils;
-import cn.com.garrolix.oneapps.corelib.utils.StringUtils;
-import cn.com.garrolix.oneapps.model.Environment;
+import cn.com.garrolix.oneapps.common.util.JsonUtils;
+import cn.com.garrolix.oneapps.common.util.StringUtils;
+import cn.com.garrolix.oneapps.common.network.model.Environment;
 
 public class EnvironmentPreferences {
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.text.TextUtils
@@ -319,12 +320,9 @@ class MainActivity : BaseActivity() {
     private fun registerReceivers() {
         val receiver = JsBridgeMessageReceiver(mWebView)
         mReceiver = receiver
-        ContextCompat.registerReceiver(
-            this,
-            receiver,
-            IntentFilter("cn.com.garrolix.jsbridge.RECEIVE_MESSAGE"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        // ContextCompat.registerReceiver is not in the served androidx.core 1.5.0
+        val filter = IntentFilter("cn.com.garrolix.jsbridge.RECEIVE_MESSAGE")
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
     }
 
     override fun onBackPressed() {

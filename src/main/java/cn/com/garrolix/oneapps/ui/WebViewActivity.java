@@ -1,6 +1,6 @@
 package cn.com.garrolix.oneapps.ui;
 
-import cn.com.garrolix.oneapps.app.BaseActivity;
+import cn.com.garrolix.oneapps.common.base.BaseActivity;
 
 /**
  * 打开网页的Activity

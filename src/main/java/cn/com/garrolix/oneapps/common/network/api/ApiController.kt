@@ -246,14 +246,14 @@ class ApiController private constructor() {
                         TokenManager.checkBizTokenExpires(this)
                         newRequest.addHeader(
                             ApiConstants.TOKEN_NAME,
-                            ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.bizAccessToken
+                            ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.getBizAccessToken()
                         )
                     } else if (headers[0].contains("Biz")) {
                         newRequest.removeHeader(ApiConstants.TOKEN_NAME)
                         TokenManager.checkBizTokenExpires(this)
                         newRequest.addHeader(
                             ApiConstants.TOKEN_NAME,
-                            ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.bizAccessToken
+                            ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.getBizAccessToken()
                         )
                     } else {
                         // Any other value, such as "needToken", gets the portal token with no
@@ -261,7 +261,7 @@ class ApiController private constructor() {
                         newRequest.removeHeader(ApiConstants.TOKEN_NAME)
                         newRequest.addHeader(
                             ApiConstants.TOKEN_NAME,
-                            ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.portalAccessToken
+                            ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.getPortalAccessToken()
                         )
                     }
                 }

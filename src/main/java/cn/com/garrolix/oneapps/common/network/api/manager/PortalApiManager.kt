@@ -159,14 +159,13 @@ object PortalApiManager {
                     } else {
                         refreshToken()
                     }
-                    ApiController.portalApiService()
-                        .getAppUpdateInfo(appId, curAppVersion, appPlatform)
+                    return ApiController.portalApiService()
+                        .getAppUpdateInfo(appId, curAppVersion, appPlatform)?.takeIf { it.errorCode == 0 }?.data
                 }
             } else {
                 handleError(throwable)
             }
-            // Every failure path ends here with null, including a 401 after the token was renewed
-            // and the request re-issued.
+            // Every other failure path ends here with null.
             return null
         }
 

@@ -1,7 +1,11 @@
-package cn.com.garrolix.oneapps.webview;
+package cn.com.garrolix.oneapps.webview.handler;
 
-import cn.com.garrolix.oneapps.corelib.utils.JsonUtils;
-import cn.com.garrolix.oneapps.corelib.utils.StringUtils;
+import cn.com.garrolix.oneapps.common.util.JsonUtils;
+import cn.com.garrolix.oneapps.common.util.StringUtils;
+import cn.com.garrolix.oneapps.webview.BridgeHandler;
+import cn.com.garrolix.oneapps.webview.BridgeResult;
+import cn.com.garrolix.oneapps.webview.CallBackFunction;
+import cn.com.garrolix.oneapps.webview.callback.Callback;
 
 /**
  * 处理JavaScript Bridge的Handler抽象

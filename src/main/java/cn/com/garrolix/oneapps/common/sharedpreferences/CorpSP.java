@@ -1,12 +1,12 @@
-package cn.com.garrolix.oneapps.preferences;
+package cn.com.garrolix.oneapps.common.sharedpreferences;
 
 import android.content.Context;
 
-import cn.com.garrolix.oneapps.corelib.utils.JsonUtils;
-import cn.com.garrolix.oneapps.corelib.utils.StringUtils;
-import cn.com.garrolix.oneapps.model.Corp;
+import cn.com.garrolix.oneapps.common.util.JsonUtils;
+import cn.com.garrolix.oneapps.common.util.StringUtils;
+import cn.com.garrolix.oneapps.common.network.model.Corp;
 
-public class CorpPreferences {
+public class CorpSP {
 
     static final String PREFERENCES_NAME = "preferences.corp";
 

@@ -1,0 +1,58 @@
+package cn.com.garrolix.oneapps.jsbridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import cn.com.garrolix.oneapps.db.AppMedia;
+import cn.com.garrolix.oneapps.db.AppMediaHelper;
+import cn.com.garrolix.oneapps.ui.SignActivity;
+import cn.com.garrolix.oneapps.webview.callback.Callback;
+import cn.com.garrolix.oneapps.webview.handler.AbstractBridgeHandler;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * electronicSignature：打开签名界面，签名图片存入媒体库，返回其 localId（appimg://）；取消时 localId 为空。
+ */
+public class SignHandler extends AbstractBridgeHandler<Object, SignHandler.OutputParameter> {
+    private final Context mContext;
+
+    public SignHandler(Context context) {
+        this.mContext = context;
+    }
+
+    @Override
+    public Class<Object> getInputParameterType() {
+        return Object.class;
+    }
+
+    @Override
+    public void handle(Object inputParameter, Callback<OutputParameter> callback) {
+        AtomicReference<ActivityResultLauncher<Intent>> launcher = new AtomicReference<>();
+        launcher.set(((ComponentActivity) mContext).getActivityResultRegistry().register("electronicSignature",
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    launcher.get().unregister();
+                    OutputParameter out = new OutputParameter();
+                    if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                        AppMedia media = new AppMedia();
+                        media.setId("appimg://" + UUID.randomUUID().toString());
+                        media.setType("image");
+                        media.setPath(result.getData().getStringExtra(SignActivity.EXTRA_PATH));
+                        AppMediaHelper.insert(media);
+                        out.localId = media.getId();
+                    }
+                    callback.onSuccess(out);
+                }));
+        launcher.get().launch(new Intent(mContext, SignActivity.class));
+    }
+
+    static class OutputParameter {
+        public String localId;
+    }
+}
