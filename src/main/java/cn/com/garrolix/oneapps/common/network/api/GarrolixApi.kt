@@ -214,7 +214,7 @@ object GarrolixApi {
     /**
      * @return false：onProgress 要求取消，文件已删除
      */
-    private fun save(body: ResponseBody, target: File, onProgress: (percent: Int, total: Long) -> Boolean): Boolean {
+    internal fun save(body: ResponseBody, target: File, onProgress: (percent: Int, total: Long) -> Boolean): Boolean {
         val total = body.contentLength()
         target.parentFile?.mkdirs()
         var read = 0L
