@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a user does: the stand-in server, then the launcher activity under Robolectric, following the
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Run: mvn -o -q test -Dtest=Starter -Dsurefire.failIfNoSpecifiedTests=false [-Dstarter.png=target/starter.png]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Starter {
     @Test
     public void start() throws Exception {

@@ -46,7 +46,7 @@ public final class TestEnv {
 
     /**
      * Starts the server once per JVM and points this test's Application at it (meta-data BASE_URL_AUTH and
-     * BASE_URL_API, BaseURL). Also clears RunningObj and resets StubServer.tokenSeconds and StubServer.down left by
+     * BASE_URL_API, BaseURL). Also clears RunningObj and resets StubServer.down left by
      * earlier tests: call it first.
      * @return the portal's base URL
      */
@@ -69,7 +69,6 @@ public final class TestEnv {
         RunningObj.user = null;
         RunningObj.bizToken = null;
         RunningObj.portalToken = null;
-        StubServer.tokenSeconds = 3600;
         StubServer.down = false;
         // FileProvider keeps its roots statically, and every test has a data folder of its own
         try {

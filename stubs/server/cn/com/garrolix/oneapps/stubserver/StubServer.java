@@ -36,8 +36,8 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 
 public class StubServer {
-    /** Lifetime of the access tokens issued from now on, in seconds (tests shorten it to see renewal). */
-    public static volatile int tokenSeconds = 3600;
+    /** Lifetime of the access tokens, in seconds. */
+    private static final int TOKEN_SECONDS = 3600;
     /** While true every request is dropped unanswered, as if the server were down. */
     public static volatile boolean down;
     private static StubServer running;
@@ -109,6 +109,11 @@ public class StubServer {
     /** The portal's URL (auth and api host), e.g. http://127.0.0.1:40123/ */
     public String baseUrl() {
         return base;
+    }
+
+    /** Lets every access token issued so far expire, as time would. */
+    public void expireTokens() {
+        tokens.replaceAll((key, token) -> new Token(token.user(), 0));
     }
 
     /** The live data (tests may change e.g. "updates"). */
@@ -314,7 +319,7 @@ public class StubServer {
     private JsonObject issue(String user) {
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
-        int seconds = tokenSeconds;
+        int seconds = TOKEN_SECONDS;
         tokens.put(access, new Token(user, System.currentTimeMillis() + seconds * 1000L));
         refreshTokens.put(refresh, new Token(user, 0));
         JsonObject token = new JsonObject();

@@ -35,6 +35,8 @@ class CorpService(private val context: Context) {
 
         val configJson = JsonUtils.toJsonString(appInfo.config ?: emptyMap<String, String>())
         AppConfigManager.setAppConfig(JsonUtils.fromJson(configJson, AppConfig::class.java))
+        // Splash offers the offline login only where the tenant's config enables offline
+        AppSP.setOfflineModeEnabled("true" == AppConfigManager.getConfig().isOfflineEnable)
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
             .putString(KEY_APP_CONFIG, configJson).apply()
 

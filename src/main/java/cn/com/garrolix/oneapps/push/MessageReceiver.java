@@ -24,7 +24,7 @@ public class MessageReceiver extends JPushMessageReceiver {
 
     private final String TAG = "MessageReceiver";
 
-    private WeakReference<RtNotificationSound> mRtNotificationSoundWR;
+    private static WeakReference<RtNotificationSound> mRtNotificationSoundWR;
 
     @Override
     public void onMessage(Context context, CustomMessage customMessage) {

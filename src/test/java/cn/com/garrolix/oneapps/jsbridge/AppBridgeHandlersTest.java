@@ -119,7 +119,8 @@ public class AppBridgeHandlersTest {
         assertEquals(View.GONE, main.findViewById(R.id.navbar).getVisibility());
         ok("showNavigation", null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.navbar).getVisibility());
-        ok("previewImage", "{\"current\":\"http://127.0.0.1:9/b.png\",\"urls\":[\"http://127.0.0.1:9/a.png\",\"http://127.0.0.1:9/b.png\"]}");
+        String image = TestEnv.server.baseUrl() + "api/files/";
+        ok("previewImage", "{\"current\":\"" + image + "b\",\"urls\":[\"" + image + "a\",\"" + image + "b\"]}");
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview instanceof ImagePreviewDialog && preview.isShowing());
         assertEquals(1, ((ViewPager2) preview.findViewById(R.id.view_pager)).getCurrentItem());
@@ -204,16 +205,5 @@ public class AppBridgeHandlersTest {
         JsonObject answer = callAndAct("confirmSyncOfflineDataDialog", null,
                 () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertTrue(answer.getAsJsonObject("data").get("confirm").getAsBoolean());
-    }
-
-    @Test
-    public void deniedPermissionAsksForSettings() {
-        JsonObject answer = callAndAct("chooseImage", "{\"sourceType\":[\"camera\"]}", () -> {
-            ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        });
-        assertEquals(0, answer.get("code").getAsInt());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.tips_privilege_require_camera), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

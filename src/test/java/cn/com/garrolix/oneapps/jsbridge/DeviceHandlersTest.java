@@ -249,6 +249,8 @@ public class DeviceHandlersTest {
         PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(answer("chooseImage").get("localIds"));
+        android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.tips_privilege_require_camera), message.getText().toString());
     }
 
     @Test

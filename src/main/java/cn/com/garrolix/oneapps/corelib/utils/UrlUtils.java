@@ -1,5 +1,7 @@
 package cn.com.garrolix.oneapps.corelib.utils;
 
+import cn.com.garrolix.oneapps.common.network.util.NetworkUtils;
+
 /**
  * URL 工具
  */
@@ -9,8 +11,6 @@ public class UrlUtils {
      * 拼接地址与路径，中间恰好一个 /
      */
     public static String combine(String baseUrl, String path) {
-        String base = baseUrl == null ? "" : baseUrl.replaceAll("/+$", "");
-        String tail = path == null ? "" : path.replaceAll("^/+", "");
-        return base + "/" + tail;
+        return NetworkUtils.combine(baseUrl, path);
     }
 }

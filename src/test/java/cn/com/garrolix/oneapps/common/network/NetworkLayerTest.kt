@@ -98,13 +98,11 @@ class NetworkLayerTest {
     @Test
     fun portalTokenIsRenewedAfter401() = runBlocking {
         TestEnv.startServer()
-        StubServer.tokenSeconds = 1
         CorpService(app).initialize(TestEnv.TENANT)
-        Thread.sleep(1100)
+        TestEnv.server.expireTokens()
         assertEquals(3, GarrolixApi.getEnvironmentList().size)
 
-        Thread.sleep(1100)
-        StubServer.tokenSeconds = 3600
+        TestEnv.server.expireTokens()
         val expired = TokenManager.getPortalAccessToken()
         // retried once after the renewal
         assertEquals(
