@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.activity.ComponentActivity;
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import cn.com.garrolix.oneapps.common.widget.activityresult.RTActivityResult;
 import cn.com.garrolix.oneapps.db.AppMedia;
 import cn.com.garrolix.oneapps.db.AppMediaHelper;
 import cn.com.garrolix.oneapps.ui.SignActivity;
@@ -15,7 +14,6 @@ import cn.com.garrolix.oneapps.webview.callback.Callback;
 import cn.com.garrolix.oneapps.webview.handler.AbstractBridgeHandler;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * electronicSignature：打开签名界面，签名图片存入媒体库，返回其 localId（appimg://）；取消时 localId 为空。
@@ -34,10 +32,8 @@ public class SignHandler extends AbstractBridgeHandler<Object, SignHandler.Outpu
 
     @Override
     public void handle(Object inputParameter, Callback<OutputParameter> callback) {
-        AtomicReference<ActivityResultLauncher<Intent>> launcher = new AtomicReference<>();
-        launcher.set(((ComponentActivity) mContext).getActivityResultRegistry().register("electronicSignature",
-                new ActivityResultContracts.StartActivityForResult(), result -> {
-                    launcher.get().unregister();
+        RTActivityResult.launch(mContext, "electronicSignature", new ActivityResultContracts.StartActivityForResult(),
+                new Intent(mContext, SignActivity.class), result -> {
                     OutputParameter out = new OutputParameter();
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         AppMedia media = new AppMedia();
@@ -48,8 +44,7 @@ public class SignHandler extends AbstractBridgeHandler<Object, SignHandler.Outpu
                         out.localId = media.getId();
                     }
                     callback.onSuccess(out);
-                }));
-        launcher.get().launch(new Intent(mContext, SignActivity.class));
+                });
     }
 
     static class OutputParameter {

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
+
+import cn.com.garrolix.oneapps.common.widget.activityresult.RTActivityResult;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -44,15 +44,11 @@ public class RxPermissions {
                 emitter.onComplete();
                 return;
             }
-            AtomicReference<ActivityResultLauncher<String[]>> launcher = new AtomicReference<>();
-            launcher.set(((ComponentActivity) mContext).getActivityResultRegistry().register(
-                    "rx_permissions#" + sRequestSeq.incrementAndGet(),
-                    new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                        launcher.get().unregister();
+            RTActivityResult.launch(mContext, "rx_permissions#" + sRequestSeq.incrementAndGet(),
+                    new ActivityResultContracts.RequestMultiplePermissions(), missing.toArray(new String[0]), result -> {
                         emitter.onNext(!result.isEmpty() && !result.containsValue(false));
                         emitter.onComplete();
-                    }));
-            launcher.get().launch(missing.toArray(new String[0]));
+                    });
         });
     }
 }
