@@ -58,6 +58,10 @@ public class RtCameraController extends CameraController {
             Log.d(TAG, "Lifecycle or CameraProvider is not ready.");
             return null;
         }
+        if (!hasCamera(mCameraSelector)) {
+            Log.d(TAG, "No camera for the selector.");
+            return null;
+        }
         UseCaseGroup useCaseGroup = createUseCaseGroup();
         if (useCaseGroup == null) {
             return null;

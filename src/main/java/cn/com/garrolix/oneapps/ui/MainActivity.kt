@@ -18,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import cn.com.garrolix.oneapps.R
@@ -320,7 +319,7 @@ class MainActivity : BaseActivity() {
     private fun registerReceivers() {
         val receiver = JsBridgeMessageReceiver(mWebView)
         mReceiver = receiver
-        // ContextCompat.registerReceiver is not in the served androidx.core 1.5.0
+        // androidx.core 1.5.0 has no ContextCompat.registerReceiver
         val filter = IntentFilter("cn.com.garrolix.jsbridge.RECEIVE_MESSAGE")
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
     }

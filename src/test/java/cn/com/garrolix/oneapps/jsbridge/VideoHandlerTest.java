@@ -11,11 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.camera.core.CameraXConfig;
-import androidx.camera.core.InitializationException;
-import androidx.camera.core.RetryPolicy;
-import androidx.camera.core.impl.UseCaseConfigFactory;
-import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.RtCameraController;
 import androidx.camera.view.video.OnVideoSavedCallback;
 import androidx.camera.view.video.OutputFileOptions;
@@ -81,18 +76,7 @@ public class VideoHandlerTest {
 
     @Before
     public void openRecorderFromPage() {
-        // This device has no camera: CameraX starts without one (camera-camera2 is not in the build either).
-        try {
-            ProcessCameraProvider.configureInstance(new CameraXConfig.Builder()
-                    .setCameraFactoryProvider((c, t, s, l, x, y) -> {
-                        throw new InitializationException("no camera");
-                    })
-                    .setDeviceSurfaceManagerProvider((c, o, s) -> null)
-                    .setUseCaseConfigFactoryProvider(c -> UseCaseConfigFactory.EMPTY_INSTANCE)
-                    .setCameraProviderInitRetryPolicy(RetryPolicy.NEVER).build());
-        } catch (IllegalStateException alreadyConfigured) {
-            // one configuration per sandbox
-        }
+        // as the app configures CameraX (camera-camera2's provider); this device has no camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         main = PageBridge.openMain();
         bridge().callHandler("chooseVideo", "{\"maxDuration\":1}", "video_cb");
