@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * 图片裁剪：打开 RTUCropActivity，按 Options 的比例、最大尺寸和质量从图片中心裁剪，
+ * 图片裁剪：打开 RTUCropActivity，用户在 Options 比例的裁剪框内选定区域，按最大尺寸和质量保存，
  * 结果按 PictureSelector 读取裁剪结果的方式返回给发起的 Fragment。
  */
 public class RTUCrop {
@@ -58,8 +58,8 @@ public class RTUCrop {
     }
 
     /**
-     * The crop screen is a plain centre crop with no gestures, so the frame, grid, free-style,
-     * drag and bottom-control settings are kept but have nothing to act on.
+     * The crop screen uses the ratio, frame, maximum size, quality, output folder, loader and colours;
+     * the other settings are kept but nothing asks for them.
      */
     public static class Options implements Serializable {
         boolean hideBottomControls;

@@ -3,10 +3,10 @@ package cn.com.garrolix.oneapps.pictureselector;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * 裁剪界面：逐张显示按比例从中心裁出、缩到最大尺寸内的结果，确认后保存；
+ * 裁剪界面：逐张显示整张图片和按比例的裁剪框，用户拖动、缩放图片选定区域，确认后保存框内区域（缩到最大尺寸内）；
  * 一张时结果为输出 Uri，多张时为 JSON 数组（PictureSelector 的两种读取方式）。
  */
 public class RTUCropActivity extends AppCompatActivity {
@@ -39,10 +39,10 @@ public class RTUCropActivity extends AppCompatActivity {
     private final List<Uri> mSources = new ArrayList<>();
     private Uri mDestination;
     private int mIndex;
-    private Bitmap mCropped;
+    private Bitmap mBitmap;
     private int mOffsetX, mOffsetY;
     private final JSONArray mResults = new JSONArray();
-    private ImageView mImageView;
+    private CropImageView mImageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +62,8 @@ public class RTUCropActivity extends AppCompatActivity {
         }
 
         mImageView = findViewById(R.id.crop_image);
+        mImageView.setCropFrame(mOptions.aspectRatioX > 0 && mOptions.aspectRatioY > 0
+                ? mOptions.aspectRatioX / mOptions.aspectRatioY : 0, mOptions.showCropFrame);
         View toolbar = findViewById(R.id.crop_toolbar);
         TextView cancel = findViewById(R.id.crop_cancel);
         TextView title = findViewById(R.id.crop_title);
@@ -119,38 +121,27 @@ public class RTUCropActivity extends AppCompatActivity {
             onFailed(new IllegalStateException("image load failed"));
             return;
         }
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int cropWidth = width;
-        int cropHeight = height;
-        if (mOptions.aspectRatioX > 0 && mOptions.aspectRatioY > 0) {
-            float ratio = mOptions.aspectRatioX / mOptions.aspectRatioY;
-            if ((float) width / height > ratio) {
-                cropWidth = Math.round(height * ratio);
-            } else {
-                cropHeight = Math.round(width / ratio);
-            }
-        }
-        mOffsetX = (width - cropWidth) / 2;
-        mOffsetY = (height - cropHeight) / 2;
-        Bitmap cropped = Bitmap.createBitmap(bitmap, mOffsetX, mOffsetY, cropWidth, cropHeight);
-        float scale = 1f;
-        if (mOptions.maxResultWidth > 0 && mOptions.maxResultHeight > 0) {
-            scale = Math.min(1f, Math.min((float) mOptions.maxResultWidth / cropWidth, (float) mOptions.maxResultHeight / cropHeight));
-        }
-        if (scale < 1f) {
-            cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(cropWidth * scale)),
-                    Math.max(1, Math.round(cropHeight * scale)), true);
-        }
-        mCropped = cropped;
-        mImageView.setImageBitmap(cropped);
+        mBitmap = bitmap;
+        mImageView.setImageBitmap(bitmap);
     }
 
     private void save() {
-        if (mCropped == null) {
+        if (mBitmap == null) {
             return;
         }
         try {
+            Rect area = mImageView.getCropRect();
+            mOffsetX = area.left;
+            mOffsetY = area.top;
+            Bitmap cropped = Bitmap.createBitmap(mBitmap, area.left, area.top, area.width(), area.height());
+            float scale = 1f;
+            if (mOptions.maxResultWidth > 0 && mOptions.maxResultHeight > 0) {
+                scale = Math.min(1f, Math.min((float) mOptions.maxResultWidth / area.width(), (float) mOptions.maxResultHeight / area.height()));
+            }
+            if (scale < 1f) {
+                cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(area.width() * scale)),
+                        Math.max(1, Math.round(area.height() * scale)), true);
+            }
             File out;
             if (mIndex == 0 && mDestination != null) {
                 out = new File(mDestination.getPath());
@@ -161,10 +152,10 @@ public class RTUCropActivity extends AppCompatActivity {
             out.getParentFile().mkdirs();
             boolean png = out.getName().toLowerCase(Locale.ROOT).endsWith(".png");
             try (OutputStream os = new FileOutputStream(out)) {
-                mCropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, mOptions.compressionQuality, os);
+                cropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, mOptions.compressionQuality, os);
             }
-            int width = mCropped.getWidth();
-            int height = mCropped.getHeight();
+            int width = cropped.getWidth();
+            int height = cropped.getHeight();
             float ratio = (float) width / height;
             if (mSources.size() == 1) {
                 setResult(RESULT_OK, new Intent()
@@ -180,7 +171,7 @@ public class RTUCropActivity extends AppCompatActivity {
             mResults.put(new JSONObject().put("outPutPath", out.getAbsolutePath()).put("imageWidth", width)
                     .put("imageHeight", height).put("offsetX", mOffsetX).put("offsetY", mOffsetY).put("aspectRatio", ratio));
             if (++mIndex < mSources.size()) {
-                mCropped = null;
+                mBitmap = null;
                 load();
             } else {
                 setResult(RESULT_OK, new Intent().putExtra(EXTRA_OUTPUT, mResults.toString()));

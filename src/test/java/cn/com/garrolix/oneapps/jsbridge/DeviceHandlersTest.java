@@ -163,10 +163,18 @@ public class DeviceHandlersTest {
     }
 
     private File photo(String name) throws IOException {
+        return photo(name, 800, 600, 0);
+    }
+
+    /** A blue photo, red in its left redWidth columns. */
+    private File photo(String name, int width, int height, int redWidth) throws IOException {
         File f = new File(app.getFilesDir(), "DCIM/" + name);
         f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(30, 120, 200));
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % width < redWidth ? Color.RED : Color.rgb(30, 120, 200);
+        }
+        Bitmap b = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -226,18 +234,31 @@ public class DeviceHandlersTest {
     }
 
     @Test
-    public void avatarIsCroppedToA500Square() throws IOException {
-        PictureSelectorSupporterActivity picker = pick("chooseAvatar", "{\"sourceType\":[\"album\"]}", photo("me.jpg"));
+    public void avatarIsTheDraggedAreaCroppedToA500Square() throws IOException {
+        // 900x500, red on the left 400 columns: the frame first shows the centre (red and blue)
+        PictureSelectorSupporterActivity picker = pick("chooseAvatar", "{\"sourceType\":[\"album\"]}", photo("me.jpg", 900, 500, 400));
         shadowOf(Looper.getMainLooper()).idle();
         IntentForResult crop = shadowOf(picker).getNextStartedActivityForResult();
         RTUCropActivity cropper = Robolectric.buildActivity(RTUCropActivity.class, crop.intent).setup().get();
-        waitFor(() -> ((ImageView) cropper.findViewById(R.id.crop_image)).getDrawable() != null);
+        ImageView image = cropper.findViewById(R.id.crop_image);
+        waitFor(() -> image.getDrawable() != null && image.getWidth() > 0);
+        // the image is dragged to the left past its edge: it stops with its blue right side under the frame
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {200, 100, -400, -400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], xs[i], 200, 0));
+        }
         cropper.findViewById(R.id.crop_confirm).performClick();
         shadowOf(picker).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         String id = answer("chooseAvatar").getAsJsonArray("localIds").get(0).getAsString();
         Bitmap avatar = BitmapFactory.decodeFile(AppMediaHelper.queryByMediaId(id).getPath());
         assertEquals("500x500", avatar.getWidth() + "x" + avatar.getHeight());
+        for (int x : new int[]{5, 495}) {
+            int pixel = avatar.getPixel(x, 250);
+            assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 150 && Color.red(pixel) < 100);
+        }
     }
 
     @Test
