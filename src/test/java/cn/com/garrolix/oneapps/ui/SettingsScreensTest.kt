@@ -182,14 +182,17 @@ class SettingsScreensTest {
     @Test
     fun languageListShowsAndChoiceChangesLanguage() {
         TestEnv.signIn()
-        AppSP.setLanguageCode(app, "zh-CN")
-        val languages = open<LanguagesActivity>()
-        val list = languages.findViewById<ListView>(R.id.list_view)
-        until { list.adapter?.count == 2 }
-        assertEquals(0, list.checkedItemPosition)
-        list.performItemClick(null, 1, 1)
-        val main = nextScreen()
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        AppSP.setLanguageCode(app, "en-US")
+        for ((item, logout) in listOf(0 to "退出登录", 1 to "Log out")) {
+            val languages = open<LanguagesActivity>()
+            val list = languages.findViewById<ListView>(R.id.list_view)
+            until { list.adapter?.count == 2 }
+            assertEquals(1 - item, list.checkedItemPosition)
+            list.performItemClick(null, item, item.toLong())
+            assertEquals(MainActivity::class.java.name, nextScreen().component!!.className)
+            // the app's own screens show the chosen language
+            assertEquals(logout, open<SettingsActivity>().findViewById<TextView>(R.id.logout_button).text.toString())
+        }
         assertEquals("en-US", AppSP.getLanguageCode(app))
         assertEquals(Locale.US, app.resources.configuration.locales[0])
     }
