@@ -40,7 +40,6 @@ public class RTUCropActivity extends AppCompatActivity {
     private Uri mDestination;
     private int mIndex;
     private Bitmap mBitmap;
-    private int mOffsetX, mOffsetY;
     private final JSONArray mResults = new JSONArray();
     private CropImageView mImageView;
 
@@ -131,8 +130,6 @@ public class RTUCropActivity extends AppCompatActivity {
         }
         try {
             Rect area = mImageView.getCropRect();
-            mOffsetX = area.left;
-            mOffsetY = area.top;
             Bitmap cropped = Bitmap.createBitmap(mBitmap, area.left, area.top, area.width(), area.height());
             float scale = 1f;
             if (mOptions.maxResultWidth > 0 && mOptions.maxResultHeight > 0) {
@@ -163,13 +160,13 @@ public class RTUCropActivity extends AppCompatActivity {
                         .putExtra(Crop.EXTRA_OUTPUT_CROP_ASPECT_RATIO, ratio)
                         .putExtra(Crop.EXTRA_OUTPUT_IMAGE_WIDTH, width)
                         .putExtra(Crop.EXTRA_OUTPUT_IMAGE_HEIGHT, height)
-                        .putExtra(Crop.EXTRA_OUTPUT_OFFSET_X, mOffsetX)
-                        .putExtra(Crop.EXTRA_OUTPUT_OFFSET_Y, mOffsetY));
+                        .putExtra(Crop.EXTRA_OUTPUT_OFFSET_X, area.left)
+                        .putExtra(Crop.EXTRA_OUTPUT_OFFSET_Y, area.top));
                 finish();
                 return;
             }
             mResults.put(new JSONObject().put("outPutPath", out.getAbsolutePath()).put("imageWidth", width)
-                    .put("imageHeight", height).put("offsetX", mOffsetX).put("offsetY", mOffsetY).put("aspectRatio", ratio));
+                    .put("imageHeight", height).put("offsetX", area.left).put("offsetY", area.top).put("aspectRatio", ratio));
             if (++mIndex < mSources.size()) {
                 mBitmap = null;
                 load();
