@@ -157,8 +157,8 @@ public class OCRHelper {
             String packageName = Utils.getApp().getPackageName();
             ApplicationInfo appInfo = Utils.getApp().getPackageManager()
                     .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            Object val = appInfo.metaData.get(name);
-            value = String.valueOf(val);
+            Object val = appInfo.metaData == null ? null : appInfo.metaData.get(name);
+            value = val == null ? null : String.valueOf(val);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -16,15 +16,13 @@ import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 public class MessageReceiver extends JPushMessageReceiver {
 
     private final String TAG = "MessageReceiver";
 
-    private static WeakReference<RtNotificationSound> mRtNotificationSoundWR;
+    private static RtNotificationSound mRtNotificationSound;
 
     @Override
     public void onMessage(Context context, CustomMessage customMessage) {
@@ -120,9 +118,9 @@ public class MessageReceiver extends JPushMessageReceiver {
                 // replaces the reference.
                 releaseSound();
                 RtNotificationSound rtNotificationSound = new RtNotificationSound(context);
-                // The player is held only weakly, so releaseSound can stop it only while it has
-                // not yet been collected.
-                mRtNotificationSoundWR = new WeakReference<>(rtNotificationSound);
+                // Held statically, as each broadcast gets a new receiver, until the notification
+                // is opened or the next sound replaces it.
+                mRtNotificationSound = rtNotificationSound;
                 rtNotificationSound.start(sound);
             }
         } catch (Throwable e) {
@@ -132,12 +130,9 @@ public class MessageReceiver extends JPushMessageReceiver {
     }
 
     private void releaseSound() {
-        if (mRtNotificationSoundWR != null) {
-            RtNotificationSound sound = mRtNotificationSoundWR.get();
-            if (sound != null) {
-                sound.releaseMediaPlayer();
-            }
-            mRtNotificationSoundWR = null;
+        if (mRtNotificationSound != null) {
+            mRtNotificationSound.releaseMediaPlayer();
+            mRtNotificationSound = null;
         }
     }
 }

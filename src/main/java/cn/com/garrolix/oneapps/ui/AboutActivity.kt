@@ -153,7 +153,8 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun dismissLoading() {
-        mLoadingPopup.dismiss()
+        // Posted like the show, so a failure that comes first cannot leave the popup showing.
+        mWebView.view.post { mLoadingPopup.dismiss() }
     }
 
     /**

@@ -428,7 +428,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPageFinished(view: IWebView, url: String?) {
-            val homeUrl = RunningObj.environment.homeUrl
+            val homeUrl = RunningObj.environment?.homeUrl
             val isHomePage = homeUrl == url || homeUrl + "/#/" == url
             if (isBackToHomeAction && isHomePage) {
                 // 清空历史

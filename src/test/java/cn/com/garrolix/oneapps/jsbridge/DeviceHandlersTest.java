@@ -321,6 +321,10 @@ public class DeviceHandlersTest {
         JsonObject card = answer("scanBusinessCard");
         assertEquals("王五 13800138000 wangwu@garrolix.com.cn Garrolix", card.get("name").getAsString() + " " + card.get("tel").getAsString()
                 + " " + card.get("email").getAsString() + " " + card.get("company").getAsString());
+
+        // an app whose manifest holds no meta-data at all: OCR set-up does not crash
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        RtOCR.init();
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,19 @@ public class WebPagesTest {
         // the server's introduction URL is relative: "/#/introduction"
         assertEquals(TestEnv.server.baseUrl() + "#/introduction", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, a.findViewById(R.id.web_view_container).getVisibility());
+    }
+
+    @Test
+    public void aboutLoadFailingBeforeTheLoadingShowsLeavesNoLoading() throws Exception {
+        TestEnv.startServer();  // not signed in: the introduction request is refused
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).create();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        about.start().resume().visible();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -55,7 +55,12 @@ public class WebShellTest {
 
     @Test
     public void opensHomeOfflineAndCrmPages() {
-        MainActivity a = PageBridge.openMain();
+        // offline before any environment is stored: the page still finishes loading
+        TestEnv.startServer();
+        MainActivity a = PageBridge.startMain(mainIntent().putExtra("is_offline_mode", true));
+        assertEquals("file://" + PathUtils.getOfflineH5Dir(app) + "/index.html#main", loaded(a));
+
+        a = PageBridge.openMain();
         assertEquals(RunningObj.environment.homeUrl, loaded(a));
 
         TestEnv.signIn();

@@ -128,6 +128,31 @@ class NetworkLayerTest {
     }
 
     @Test
+    fun bizTokenCallbackRunsForEveryCallerAfterOneRefresh() {
+        TestEnv.signIn()
+        val lock = Any()
+        AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
+        // two callers before the first refresh is back: one refresh, and both go on with its token
+        val seen = mutableListOf<String?>()
+        TokenManager.checkBizTokenExpires(lock) { seen.add(TokenManager.getBizAccessToken()) }
+        TokenManager.checkBizTokenExpires(lock) { seen.add(TokenManager.getBizAccessToken()) }
+        waitFor { seen.size == 2 }
+        assertEquals(seen[0], seen[1])
+
+        // a caller that waited on the lock while the token was refreshed goes on too
+        AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
+        var ran = false
+        val waiter = Thread { TokenManager.checkBizTokenExpires(lock) { ran = true } }
+        synchronized(lock) {
+            waiter.start()
+            while (waiter.state != Thread.State.BLOCKED) Thread.sleep(5)
+            AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis())
+        }
+        waiter.join()
+        assertTrue(ran)
+    }
+
+    @Test
     fun notificationSoundsAreDownloadedIntoJPushSoundFolder() {
         TestEnv.signIn()
         GarrolixApi.getNotificationSounds()

@@ -10,11 +10,15 @@ import cn.com.garrolix.oneapps.common.util.LogUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 object TokenManager {
     private const val RATIO_FACTOR = 6
+
+    // The callback variant's refresh under way: callers arriving meanwhile wait for it.
+    private var bizRefreshJob: Job? = null
 
     @JvmStatic
     fun savePortalToken(token: TokenModel?) {
@@ -156,13 +160,21 @@ object TokenManager {
         //使用lock同步，避免多次刷新
         synchronized(lockObj) {
             if (!isTokenExpired()) {
+                callback.invoke()
                 return
             }
-            CoroutineScope(Dispatchers.Main).launch {
+            val running = bizRefreshJob?.takeIf { it.isActive }
+            bizRefreshJob = CoroutineScope(Dispatchers.Main).launch {
                 try {
-                    val token = GarrolixApi.refreshToken(AppSP.getBizRefreshToken())
-                    saveBizToken(token)
-                    LogUtils.v("---checkBizTokenExpires-->thread name: ${Thread.currentThread().name}")
+                    if (running != null) {
+                        // Another caller's refresh is under way: it is awaited, not repeated.
+                        running.join()
+                        if (isTokenExpired()) return@launch
+                    } else {
+                        val token = GarrolixApi.refreshToken(AppSP.getBizRefreshToken())
+                        saveBizToken(token)
+                        LogUtils.v("---checkBizTokenExpires-->thread name: ${Thread.currentThread().name}")
+                    }
                     // Only reached after a successful refresh; on failure the callback is not
                     // invoked.
                     callback.invoke()
