@@ -65,7 +65,7 @@ public class MapLocation {
     }
 
     /**
-     * Assumes a helper exists, because request() returns null without one.
+     * Without a helper, onError receives the failure.
      */
     public static void requestLocation(Context context, Consumer<? super Location> onSuccess, Consumer<? super Throwable> onError) {
         new MapLocation(context).request()
@@ -86,20 +86,20 @@ public class MapLocation {
     }
 
     /**
-     * Returns null when no helper was found, so callers must check before subscribing.
+     * Fails with an IllegalStateException when no helper was found.
      */
     public Single<Location> request() {
         if (mLocationHelper != null) {
             return mLocationHelper.request();
         }
-        return null;
+        return Single.error(new IllegalStateException("no map SDK found"));
     }
 
     public Single<Location> requestByCoordinate(double latitude, double longitude, int radiusPoi) {
         if (mLocationHelper != null) {
             return mLocationHelper.requestByCoordinate(latitude, longitude, radiusPoi);
         }
-        return null;
+        return Single.error(new IllegalStateException("no map SDK found"));
     }
 
     public MapLocation withCoordinateType(String coordinateType) {

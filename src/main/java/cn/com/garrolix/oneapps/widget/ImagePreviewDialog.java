@@ -101,8 +101,9 @@ public class ImagePreviewDialog extends Dialog {
         }
 
         public void bind(String url) {
-            // Only http, https and appimg schemes load anything; any other URL leaves the view as
-            // it is.
+            // Only http, https and appimg schemes load anything; any other URL leaves the view
+            // empty, as the recycled page's earlier load is cleared first.
+            Glide.with(getContext()).clear(mImageView);
             var uri = Uri.parse(url);
             var scheme = uri.getScheme();
             if ("http".equals(scheme) || "https".equals(scheme)) {

@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -307,17 +308,8 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
                 // gives round(58.99) = 59, so second = 1 and the label reads "00:01". The first
                 // tick, near 60000, gives "00:00".
                 int second = mMaxSecond - Math.round(((float) millisUntilFinished) / 1000);
-                // second reaches mMaxSecond only when under 500 ms remain, and that last tick
-                // shows "01:00".
-                if (second <= mMaxSecond - 1) {
-                    if (second < 10) {
-                        mTimeTv.setText("00:0" + second);
-                    } else {
-                        mTimeTv.setText("00:" + second);
-                    }
-                } else {
-                    mTimeTv.setText("01:00");
-                }
+                // Minutes and seconds: the last tick of a 60 s limit shows "01:00", of 90 s "01:30".
+                mTimeTv.setText(String.format(Locale.ROOT, "%02d:%02d", second / 60, second % 60));
             }
 
             @Override
@@ -393,13 +385,15 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
         mRtCameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
         File cameraFile = saveFile;
         // Each recording gets a new single-thread executor for its callback, separate from
-        // mExecutorService.
+        // mExecutorService, shut down once the callback has run.
+        ExecutorService recordExecutor = Executors.newSingleThreadExecutor();
         mRtCameraController.startRecording(
                 fileOptions,
-                Executors.newSingleThreadExecutor(),
+                recordExecutor,
                 new OnVideoSavedCallback() {
                     @Override
                     public void onVideoSaved(@NonNull OutputFileResults outputFileResults) {
+                        recordExecutor.shutdown();
                         // Runs on the recorder's own executor, not the UI thread. If the screen is
                         // finishing or was paused mid-recording, the file is discarded and the
                         // pause flag is consumed, so the next recording is kept.
@@ -417,7 +411,14 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
 
                     @Override
                     public void onError(int videoCaptureError, @NonNull String message, @Nullable Throwable cause) {
+                        recordExecutor.shutdown();
                         Log.i(TAG, message);
+                        // Nothing was saved: the screen goes back to capture, as on a discard.
+                        runOnUiThread(() -> {
+                            mCountDownTimer.cancel();
+                            onCancelMedia();
+                            ToastUtils.longToast(RtVideoRecorderActivity.this, message);
+                        });
                     }
                 });
     }
@@ -500,7 +501,10 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
             } else {
                 mMediaPlayer.setDataSource(videoPath);
             }
-            mMediaPlayer.setSurface(new Surface(mTextureView.getSurfaceTexture()));
+            Surface surface = new Surface(mTextureView.getSurfaceTexture());
+            mMediaPlayer.setSurface(surface);
+            // The player keeps its own reference to the surface.
+            surface.release();
             mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnVideoSizeChangedListener((mp, wight, height) ->
@@ -521,9 +525,9 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
             }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         mTextureView.setVisibility(View.GONE);
     }

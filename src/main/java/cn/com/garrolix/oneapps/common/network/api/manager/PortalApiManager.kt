@@ -162,10 +162,9 @@ object PortalApiManager {
                     return ApiController.portalApiService()
                         .getAppUpdateInfo(appId, curAppVersion, appPlatform)?.takeIf { it.errorCode == 0 }?.data
                 }
-            } else {
-                handleError(throwable)
             }
-            // Every other failure path ends here with null.
+            // Any other failure, an HTTP error such as a server error included, is thrown.
+            handleError(throwable)
             return null
         }
 
