@@ -148,7 +148,7 @@ class MainActivity : BaseActivity() {
         when (intent.getStringExtra("key_rt_intent_action")) {
             "action_back_to_home" -> {
                 isBackToHomeAction = true
-                mWebView.loadUrl(RunningObj.environment.homeUrl)
+                RunningObj.environment?.homeUrl?.let { mWebView.loadUrl(it) }
             }
 
             "action_direct_to_notification" -> {

@@ -37,8 +37,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +57,13 @@ public class WebShellTest {
 
     @Test
     public void opensHomeOfflineAndCrmPages() {
-        // offline before any environment is stored: the page still finishes loading
+        // offline before any environment is stored: the page still finishes loading, and the page's backHomePage
         TestEnv.startServer();
-        MainActivity a = PageBridge.startMain(mainIntent().putExtra("is_offline_mode", true));
+        ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class,
+                mainIntent().putExtra("is_offline_mode", true)).setup();
+        MainActivity a = offline.get();
+        PageBridge.finishLoading(a);
+        offline.newIntent(mainIntent().putExtra("key_rt_intent_action", "action_back_to_home"));
         assertEquals("file://" + PathUtils.getOfflineH5Dir(app) + "/index.html#main", loaded(a));
 
         a = PageBridge.openMain();
