@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.com.garrolix.oneapps.app.Constants;
 import cn.com.garrolix.oneapps.common.network.model.RunningObj;
 import cn.com.garrolix.oneapps.common.sharedpreferences.UserPreferences;
 import cn.com.garrolix.oneapps.common.util.StringUtils;
@@ -79,13 +80,13 @@ public class MessageReceiver extends JPushMessageReceiver {
             // NEW_TASK is needed because a receiver context is not an Activity. CLEAR_TOP brings
             // an existing MainActivity to the front instead of stacking a new one.
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            home.putExtra("key_rt_intent_action", "action_direct_to_notification");
-            home.putExtra("key_notification_message", notificationMessage.notificationExtras);
+            home.putExtra(Constants.KEY_RT_INTENT_ACTION, Constants.ACTION_DIRECT_TO_NOTIFICATION);
+            home.putExtra(Constants.KEY_NOTIFICATION_MESSAGE, notificationMessage.notificationExtras);
             context.startActivity(home);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("key_rt_intent_action", "action_direct_to_notification");
-            bundle.putString("key_notification_message", notificationMessage.notificationExtras);
+            bundle.putString(Constants.KEY_RT_INTENT_ACTION, Constants.ACTION_DIRECT_TO_NOTIFICATION);
+            bundle.putString(Constants.KEY_NOTIFICATION_MESSAGE, notificationMessage.notificationExtras);
             reboot(context, bundle);
         }
     }
@@ -98,7 +99,7 @@ public class MessageReceiver extends JPushMessageReceiver {
         Intent intent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("extra_bundle", bundle);
+        intent.putExtra(Constants.EXTRA_BUNDLE, bundle);
         context.startActivity(intent);
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
+import cn.com.garrolix.oneapps.app.Constants;
 import cn.com.garrolix.oneapps.common.base.BaseHeadActivity;
 import cn.com.garrolix.oneapps.ui.SplashActivity;
 
@@ -53,9 +54,9 @@ public class OpenClickActivity extends BaseHeadActivity {
                 String nExtras = json.getString("n_extras");
                 // Uses the same action and message keys as MessageReceiver, so both click paths
                 // reach the same handling.
-                bundle.putString("key_rt_intent_action", "action_direct_to_notification");
-                bundle.putString("key_notification_message", nExtras);
-                intent.putExtra("extra_bundle", bundle);
+                bundle.putString(Constants.KEY_RT_INTENT_ACTION, Constants.ACTION_DIRECT_TO_NOTIFICATION);
+                bundle.putString(Constants.KEY_NOTIFICATION_MESSAGE, nExtras);
+                intent.putExtra(Constants.EXTRA_BUNDLE, bundle);
             }
         } catch (Throwable e) {
             e.printStackTrace();

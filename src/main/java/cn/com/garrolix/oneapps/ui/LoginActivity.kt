@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import cn.com.garrolix.oneapps.R
+import cn.com.garrolix.oneapps.app.Constants
 import cn.com.garrolix.oneapps.app.SDKInitializer
 import cn.com.garrolix.oneapps.appupdate.AppUpdateHelper
 import cn.com.garrolix.oneapps.common.appconfig.AppConfigManager
@@ -60,7 +61,7 @@ class LoginActivity : BaseActivity() {
             .dismissOnBackPressed(false)
             .asLoading(getString(R.string.loading))
 
-        if (intent.getBooleanExtra("check_app_update", true)) {
+        if (intent.getBooleanExtra(Constants.CHECK_APP_UPDATE, true)) {
             lifecycleScope.launch {
                 AppUpdateHelper.checkAppUpdate(this@LoginActivity)
             }
@@ -218,10 +219,10 @@ class LoginActivity : BaseActivity() {
 
     private fun gotoMainActivity(isOfflineMode: Boolean) {
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("is_offline_mode", isOfflineMode)
+        intent.putExtra(Constants.IS_OFFLINE_MODE, isOfflineMode)
         // 本次启动已在登录页检查过更新
-        intent.putExtra("check_app_update", false)
-        getIntent().getBundleExtra("extra_bundle")?.let { intent.putExtra("extra_bundle", it) }
+        intent.putExtra(Constants.CHECK_APP_UPDATE, false)
+        getIntent().getBundleExtra(Constants.EXTRA_BUNDLE)?.let { intent.putExtra(Constants.EXTRA_BUNDLE, it) }
         startActivity(intent)
         finish()
     }
@@ -253,7 +254,7 @@ class LoginActivity : BaseActivity() {
                 } ?: return
                 val intent = Intent(this@LoginActivity, HtmlActivity::class.java)
                 intent.putExtra(
-                    "extra.url",
+                    HtmlActivity.EXTRA_URL,
                     if (url.startsWith("http")) url else UrlUtils.combine(BaseURL.getApiURL(), url)
                 )
                 startActivity(intent)

@@ -21,10 +21,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import cn.com.garrolix.oneapps.R
+import cn.com.garrolix.oneapps.app.Constants
 import cn.com.garrolix.oneapps.appupdate.AppUpdateHelper
 import cn.com.garrolix.oneapps.common.appconfig.AppConfig
 import cn.com.garrolix.oneapps.common.appconfig.AppConfigManager
 import cn.com.garrolix.oneapps.common.base.BaseActivity
+import cn.com.garrolix.oneapps.common.network.api.ApiConstants
 import cn.com.garrolix.oneapps.common.network.api.GarrolixApi
 import cn.com.garrolix.oneapps.common.network.model.Corp
 import cn.com.garrolix.oneapps.common.network.model.Environment
@@ -141,18 +143,18 @@ class MainActivity : BaseActivity() {
         super.onNewIntent(intent)
 
         // 处理推送和点击切换应用的事件
-        if (intent == null || TextUtils.isEmpty(intent.getStringExtra("key_rt_intent_action"))) {
+        if (intent == null || TextUtils.isEmpty(intent.getStringExtra(Constants.KEY_RT_INTENT_ACTION))) {
             return
         }
 
-        when (intent.getStringExtra("key_rt_intent_action")) {
-            "action_back_to_home" -> {
+        when (intent.getStringExtra(Constants.KEY_RT_INTENT_ACTION)) {
+            Constants.ACTION_BACK_TO_HOME -> {
                 isBackToHomeAction = true
                 RunningObj.environment?.homeUrl?.let { mWebView.loadUrl(it) }
             }
 
-            "action_direct_to_notification" -> {
-                go2NotificationPage(intent.getStringExtra("key_notification_message"), false)
+            Constants.ACTION_DIRECT_TO_NOTIFICATION -> {
+                go2NotificationPage(intent.getStringExtra(Constants.KEY_NOTIFICATION_MESSAGE), false)
             }
         }
     }
@@ -279,7 +281,7 @@ class MainActivity : BaseActivity() {
 
     private val onlineHomeUrl: String
         get() = if (RunningObj.environment == null || TextUtils.isEmpty(RunningObj.environment.homeUrl)) {
-            "index.html#main"
+            ApiConstants.HOME_URL_DEFAULT
         } else {
             RunningObj.environment.homeUrl
         }
@@ -290,7 +292,7 @@ class MainActivity : BaseActivity() {
             service.initializeByLocal()
         }
 
-        val isOfflineMode = intent.getBooleanExtra("is_offline_mode", false)
+        val isOfflineMode = intent.getBooleanExtra(Constants.IS_OFFLINE_MODE, false)
         AppSP.setIsOfflineMode(isOfflineMode)
 
         return if (isOfflineMode || isCrmOnline) {
@@ -303,7 +305,7 @@ class MainActivity : BaseActivity() {
             var h5TargetDir: String? = PathUtils.getCrmH5Dir(this)
             if (isOfflineMode) {
                 h5TargetDir = PathUtils.getOfflineH5Dir(this)
-                url = "index.html#main"
+                url = ApiConstants.HOME_URL_DEFAULT
             }
 
             if (isVueH5) {
@@ -321,7 +323,7 @@ class MainActivity : BaseActivity() {
         mReceiver = receiver
         // androidx.core 1.5.0 has no ContextCompat.registerReceiver
         val filter = IntentFilter("cn.com.garrolix.jsbridge.RECEIVE_MESSAGE")
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
     }
 
     override fun onBackPressed() {
@@ -522,10 +524,10 @@ class MainActivity : BaseActivity() {
 
     private var mNotificationUrl: String? = null
     private fun checkNotification() {
-        val bundle = intent.getBundleExtra("extra_bundle") ?: return
+        val bundle = intent.getBundleExtra(Constants.EXTRA_BUNDLE) ?: return
 
-        if ("action_direct_to_notification" == bundle.getString("key_rt_intent_action")) {
-            go2NotificationPage(bundle.getString("key_notification_message"), true)
+        if (Constants.ACTION_DIRECT_TO_NOTIFICATION == bundle.getString(Constants.KEY_RT_INTENT_ACTION)) {
+            go2NotificationPage(bundle.getString(Constants.KEY_NOTIFICATION_MESSAGE), true)
         }
     }
 
@@ -577,7 +579,7 @@ class MainActivity : BaseActivity() {
 
     private fun checkAppUpdate() {
         lifecycleScope.launch {
-            if (intent.getBooleanExtra("check_app_update", true)) {
+            if (intent.getBooleanExtra(Constants.CHECK_APP_UPDATE, true)) {
                 AppUpdateHelper.checkAppUpdate(this@MainActivity)
             }
         }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import cn.com.garrolix.oneapps.R
+import cn.com.garrolix.oneapps.app.Constants
 import cn.com.garrolix.oneapps.appupdate.AppUpdateHelper
 import cn.com.garrolix.oneapps.common.appconfig.AppConfigManager
 import cn.com.garrolix.oneapps.common.base.BaseActivity
@@ -276,7 +277,7 @@ class SettingsActivity : BaseActivity() {
         val intent = Intent(this, FeedbackActivity::class.java)
         //拼接反馈页面的地址
         val url = NetworkUtils.combine(BaseURL.getApiURL(), "/#/feedback")
-        intent.putExtra("extra.url", url)
+        intent.putExtra(HtmlActivity.EXTRA_URL, url)
         startActivity(intent)
     }
 
@@ -363,7 +364,7 @@ class SettingsActivity : BaseActivity() {
      */
     private fun gotoExternalWebViewActivity(url: String) {
         val intent = Intent(this, HtmlActivity::class.java)
-        intent.putExtra("extra.url", url)
+        intent.putExtra(HtmlActivity.EXTRA_URL, url)
         startActivity(intent)
     }
 
@@ -377,7 +378,7 @@ class SettingsActivity : BaseActivity() {
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("canGotoOfflineLogin", OfflineUtils.isOfflineEnable())
         // Skips the update check on the login screen.
-        intent.putExtra("check_app_update", false)
+        intent.putExtra(Constants.CHECK_APP_UPDATE, false)
         startActivity(intent)
         finish()
     }
@@ -390,7 +391,7 @@ class SettingsActivity : BaseActivity() {
             Intent(this, MainActivity::class.java)
         intent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("is_offline_mode", isOfflineMode)
+        intent.putExtra(Constants.IS_OFFLINE_MODE, isOfflineMode)
         startActivity(intent)
         finish()
     }

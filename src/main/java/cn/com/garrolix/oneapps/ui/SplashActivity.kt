@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import cn.com.garrolix.oneapps.R
+import cn.com.garrolix.oneapps.app.Constants
 import cn.com.garrolix.oneapps.common.base.BaseActivity
 import cn.com.garrolix.oneapps.common.network.api.GarrolixApi
 import cn.com.garrolix.oneapps.common.network.model.RunningObj
@@ -199,8 +200,8 @@ class SplashActivity : BaseActivity() {
         corpLogoView.postDelayed({
             val intent = Intent(this, cls)
             intent.putExtra("canGotoOfflineLogin", canGotoOfflineLogin())
-            if (getIntent() != null && getIntent().getBundleExtra("extra_bundle") != null) {
-                intent.putExtra("extra_bundle", getIntent().getBundleExtra("extra_bundle"))
+            if (getIntent() != null && getIntent().getBundleExtra(Constants.EXTRA_BUNDLE) != null) {
+                intent.putExtra(Constants.EXTRA_BUNDLE, getIntent().getBundleExtra(Constants.EXTRA_BUNDLE))
             }
             startActivity(intent)
             finish()

@@ -2,6 +2,7 @@ package cn.com.garrolix.oneapps.common.network.api.manager
 
 import android.text.TextUtils
 import cn.com.garrolix.oneapps.common.network.BaseURL
+import cn.com.garrolix.oneapps.common.network.api.ApiConstants
 import cn.com.garrolix.oneapps.common.network.api.ApiController
 import cn.com.garrolix.oneapps.common.network.api.exception.WebApiException
 import cn.com.garrolix.oneapps.common.network.api.response.ApiResponse
@@ -77,7 +78,7 @@ object PortalApiManager {
             val response = ApiController.portalApiService()
                 .getAccessToken(
                     "tenantapplication", encryptedCorpId, encryptedAppId,
-                    NetworkUtils.getRequestBody("x-www-form-urlencoded", param)
+                    NetworkUtils.getRequestBody(ApiConstants.CONTENT_TYPE_X_WWW_FORM_URLENCODED, param)
                 )
 
             response ?: throw Exception("get access token error：response is null")
@@ -103,7 +104,7 @@ object PortalApiManager {
             val response = ApiController.portalApiService()
                 .refreshToken(
                     "refresh_token", refreshToken,
-                    NetworkUtils.getRequestBody("x-www-form-urlencoded", param)
+                    NetworkUtils.getRequestBody(ApiConstants.CONTENT_TYPE_X_WWW_FORM_URLENCODED, param)
                 )
             response ?: throw Exception("refresh access token error：response is null")
             TokenManager.savePortalToken(response)
@@ -320,7 +321,7 @@ object PortalApiManager {
         param["FileName"] = uploadItems[0].fileName
 
         val headerParams = HashMap<String, String>()
-        headerParams["Authorization"] = "Bearer " + TokenManager.getPortalAccessToken()
+        headerParams[ApiConstants.TOKEN_NAME] = ApiConstants.TOKEN_PREFIX_BEARER + TokenManager.getPortalAccessToken()
         val response: UploadResponse<UploadMobileOneFileResponse>
         try {
             val responseJson =
