@@ -119,14 +119,14 @@ public class ChooseImageHandler extends AbstractBridgeHandler<ChooseImageHandler
                 itemList.add(mActivity.getString(R.string.actionsheet_photo_album));
                 ActionSheet actionSheet = new ActionSheet(mActivity);
                 actionSheet.setItems(itemList);
-                actionSheet.setOnItemClickListener((actionSheet1, index) -> {
+                actionSheet.setOnItemClickListener((sheet, index) -> {
                     // Indexes follow the order itemList was filled: 0 is camera, 1 is album.
                     if (index == 0) {
                         chooseImageFromCamera();
                     } else if (index == 1) {
                         chooseImageFromAlbum();
                     }
-                    actionSheet1.dismiss();
+                    sheet.dismiss();
                 });
                 // Dismissing the sheet without a choice sends an empty result.
                 actionSheet.setOnCancelListener(dialog -> onImageCanceled());

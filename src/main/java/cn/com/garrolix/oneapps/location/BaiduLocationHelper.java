@@ -112,7 +112,7 @@ public class BaiduLocationHelper extends BaseLocationHelper {
         // arrives or on dispose.
         return Single.<Location>create(emitter -> {
             final GeoCoder geoCoder = GeoCoder.newInstance();
-            final OnGetGeoCoderResultListener l = new OnGetGeoCoderResultListener() {
+            final OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
                 @Override
                 public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
                     LogUtils.d( "result = \n" + GsonUtils.toJson(geoCodeResult));
@@ -126,14 +126,14 @@ public class BaiduLocationHelper extends BaseLocationHelper {
                     geoCoder.destroy();
                 }
             };
-            geoCoder.setOnGetGeoCodeResultListener(l);
+            geoCoder.setOnGetGeoCodeResultListener(listener);
 
             // The input is taken as WGS-84 and moved to Baidu coordinates first. Index 0 is
             // latitude and index 1 is longitude, matching the LatLng argument order.
-            final double[] doubles = JNITools.wgsToBaidu(latitude, longitude);
-            LogUtils.i("---latitude, longitude-->" + doubles[0] + ", " + doubles[1]);
+            final double[] baiduLatLng = JNITools.wgsToBaidu(latitude, longitude);
+            LogUtils.i("---latitude, longitude-->" + baiduLatLng[0] + ", " + baiduLatLng[1]);
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption()
-                    .location(new com.baidu.mapapi.model.LatLng(doubles[0], doubles[1]))
+                    .location(new com.baidu.mapapi.model.LatLng(baiduLatLng[0], baiduLatLng[1]))
                     .newVersion(1)
                     .radius(radius));
 

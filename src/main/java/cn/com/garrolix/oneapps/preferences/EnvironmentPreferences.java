@@ -18,10 +18,10 @@ public class EnvironmentPreferences {
         if (environment == null)
             return;
 
-        var str = JsonUtils.toJsonString(environment);
+        var environmentInfo = JsonUtils.toJsonString(environment);
         var sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         var editor = sharedPreferences.edit();
-        editor.putString(KEY_ENVIRONMENT_INFO, str);
+        editor.putString(KEY_ENVIRONMENT_INFO, environmentInfo);
         editor.apply();
     }
 
@@ -29,11 +29,11 @@ public class EnvironmentPreferences {
         var sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // A missing key and an empty stored string both return null instead of being parsed as
         // JSON.
-        var str = sharedPreferences.getString(KEY_ENVIRONMENT_INFO, "");
-        if (StringUtils.isNullOrEmpty(str))
+        var environmentInfo = sharedPreferences.getString(KEY_ENVIRONMENT_INFO, "");
+        if (StringUtils.isNullOrEmpty(environmentInfo))
             return null;
 
-        return JsonUtils.fromJson(str, Environment.class);
+        return JsonUtils.fromJson(environmentInfo, Environment.class);
     }
 
 }

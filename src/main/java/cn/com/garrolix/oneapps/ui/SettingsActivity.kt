@@ -108,8 +108,8 @@ class SettingsActivity : BaseActivity() {
     /**
      * 添加底部认证显示
      */
-    private fun addClickableLink(editText: TextView) {
-        val span = object : ClickableSpan() {
+    private fun addClickableLink(textView: TextView) {
+        val agreementSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Cancels pending input events on the widget so the tap only acts as a link.
                 widget.cancelPendingInputEvents()
@@ -150,8 +150,8 @@ class SettingsActivity : BaseActivity() {
         val titleAgreement = getString(R.string.text_agreement)
         //SpannableString可以实现富文本效果
         val sp_agreement = SpannableString(titleAgreement)
-        sp_agreement.setSpan(span, 0, sp_agreement.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val span1 = object : ClickableSpan() {
+        sp_agreement.setSpan(agreementSpan, 0, sp_agreement.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 widget.cancelPendingInputEvents()
                 //设置的协议和隐私政策跳转
@@ -190,7 +190,7 @@ class SettingsActivity : BaseActivity() {
 
         val titlePrivacy = getString(R.string.text_privacy)
         val sp_privacy = SpannableString(titlePrivacy)
-        sp_privacy.setSpan(span1, 0, sp_privacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        sp_privacy.setSpan(privacySpan, 0, sp_privacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val allClause =
             resources.getString(R.string.text_setting_privacy_and, titleAgreement, titlePrivacy)
 
@@ -209,9 +209,9 @@ class SettingsActivity : BaseActivity() {
         // above.
         val charSequence = TextUtils.expandTemplate(templateText, sp_agreement, sp_privacy)
 
-        editText.text = charSequence
+        textView.text = charSequence
         // Without LinkMovementMethod the ClickableSpan taps are never delivered.
-        editText.movementMethod = LinkMovementMethod.getInstance()
+        textView.movementMethod = LinkMovementMethod.getInstance()
     }
 
     fun handleLanguage(view: View?) {

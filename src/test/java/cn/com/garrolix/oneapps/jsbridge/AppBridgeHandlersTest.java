@@ -94,7 +94,7 @@ public class AppBridgeHandlersTest {
         String token = TokenManager.getBizAccessToken();
         assertEquals(token, ok("getAccessToken", null).get("accessToken").getAsString());
         // an expired token is refreshed before it is handed out
-        AppSP.setBizRefreshTokenExpiresTimeStamp(0);
+        AppSP.setBizAccessTokenExpiresTimeStamp(0);
         String refreshed = ok("getAccessToken", "{}").get("accessToken").getAsString();
         assertNotEquals(token, refreshed);
         assertEquals(TokenManager.getBizAccessToken(), refreshed);

@@ -221,7 +221,7 @@ public class AppSP {
      *
      * @return expires in
      */
-    public static long getBizRefreshTokenExpires() {
+    public static long getBizAccessTokenExpires() {
         return SPUtils.getInstance(PREFERENCES_NAME).getLong(KEY_BIZ_ACCESS_TOKEN_EXPIRES, -1L);
     }
 
@@ -229,7 +229,7 @@ public class AppSP {
      * 设置业务 access token 过期时间
      *
      */
-    public static void setBizRefreshTokenExpires(long expiresIn) {
+    public static void setBizAccessTokenExpires(long expiresIn) {
         SPUtils.getInstance(PREFERENCES_NAME).put(KEY_BIZ_ACCESS_TOKEN_EXPIRES, expiresIn);
     }
 
@@ -238,15 +238,15 @@ public class AppSP {
      *
      * @return expires in time stamp
      */
-    public static long getBizRefreshTokenExpiresTimeStamp() {
+    public static long getBizAccessTokenExpiresTimeStamp() {
         return SPUtils.getInstance(PREFERENCES_NAME).getLong(KEY_BIZ_ACCESS_TOKEN_EXPIRES_TIME_STAMP);
     }
 
     /**
      * 设置业务 access token 过期时间 时间戳
      */
-    public static void setBizRefreshTokenExpiresTimeStamp(long expiresIn) {
-        SPUtils.getInstance(PREFERENCES_NAME).put(KEY_BIZ_ACCESS_TOKEN_EXPIRES_TIME_STAMP, expiresIn);
+    public static void setBizAccessTokenExpiresTimeStamp(long timeStamp) {
+        SPUtils.getInstance(PREFERENCES_NAME).put(KEY_BIZ_ACCESS_TOKEN_EXPIRES_TIME_STAMP, timeStamp);
     }
 
     /**

@@ -75,10 +75,10 @@ public class UserPreferences {
     /**
      * 设置记住密码
      */
-    public static void setRememberPassword(Context context, boolean isPushRegistered) {
+    public static void setRememberPassword(Context context, boolean isRememberPassword) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(KEY_REMEMBER_PASSWORD, isPushRegistered);
+        editor.putBoolean(KEY_REMEMBER_PASSWORD, isRememberPassword);
         editor.apply();
     }
 

@@ -443,7 +443,7 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
                 getApplicationContext(),
                 new String[]{file.getAbsolutePath()},
                 new String[]{mimeType},
-                (str, uri) -> Log.d(TAG, "Image capture scanned into media store: $uri" + uri));
+                (path, uri) -> Log.d(TAG, "Image capture scanned into media store: $uri" + uri));
         runOnUiThread(() -> {
             mTimeTv.setText("00:00");
             mTextureView.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
             surface.release();
             mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mMediaPlayer.setOnVideoSizeChangedListener((mp, wight, height) ->
+            mMediaPlayer.setOnVideoSizeChangedListener((mp, width, height) ->
                     updateVideoViewSize(mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight()));
             mMediaPlayer.setOnPreparedListener(mp -> {
                 mMediaPlayer.start();

@@ -116,7 +116,7 @@ class NetworkLayerTest {
     fun bizTokenIsRefreshedWhenExpiredAndOnSchedule() {
         TestEnv.signIn()
         val first = TokenManager.getBizAccessToken()
-        AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
+        AppSP.setBizAccessTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
         TokenManager.checkBizTokenExpires(this)
         val second = TokenManager.getBizAccessToken()
         assertNotEquals(first, second)
@@ -131,7 +131,7 @@ class NetworkLayerTest {
     fun bizTokenCallbackRunsForEveryCallerAfterOneRefresh() {
         TestEnv.signIn()
         val lock = Any()
-        AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
+        AppSP.setBizAccessTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
         // two callers before the first refresh is back: one refresh, and both go on with its token
         val seen = mutableListOf<String?>()
         TokenManager.checkBizTokenExpires(lock) { seen.add(TokenManager.getBizAccessToken()) }
@@ -140,13 +140,13 @@ class NetworkLayerTest {
         assertEquals(seen[0], seen[1])
 
         // a caller that waited on the lock while the token was refreshed goes on too
-        AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
+        AppSP.setBizAccessTokenExpiresTimeStamp(System.currentTimeMillis() - 3_600_000)
         var ran = false
         val waiter = Thread { TokenManager.checkBizTokenExpires(lock) { ran = true } }
         synchronized(lock) {
             waiter.start()
             while (waiter.state != Thread.State.BLOCKED) Thread.sleep(5)
-            AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis())
+            AppSP.setBizAccessTokenExpiresTimeStamp(System.currentTimeMillis())
         }
         waiter.join()
         assertTrue(ran)

@@ -45,12 +45,12 @@ object TokenManager {
             RunningObj.bizToken = it
             AppSP.setBizRefreshToken(it.refreshToken)
             // The save time is the base for the expiry check, so it is reset on every save.
-            AppSP.setBizRefreshTokenExpiresTimeStamp(System.currentTimeMillis())
+            AppSP.setBizAccessTokenExpiresTimeStamp(System.currentTimeMillis())
             try {
                 if (!TextUtils.isEmpty(it.expiresIn)) {
                     // A non-numeric value throws and is only logged, so the previous expires value
                     // stays.
-                    AppSP.setBizRefreshTokenExpires(it.expiresIn!!.toLong())
+                    AppSP.setBizAccessTokenExpires(it.expiresIn!!.toLong())
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -97,7 +97,7 @@ object TokenManager {
             try {
                 val token = GarrolixApi.refreshToken(AppSP.getBizRefreshToken())
                 saveBizToken(token)
-                LogUtils.d("---refreshToken-->expires: ${AppSP.getBizRefreshTokenExpires()}")
+                LogUtils.d("---refreshToken-->expires: ${AppSP.getBizAccessTokenExpires()}")
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
@@ -106,18 +106,18 @@ object TokenManager {
 
     private fun getBizDelayedTime(): Long? {
         // A zero or negative expires value means no refresh is scheduled.
-        if (AppSP.getBizRefreshTokenExpires() <= 0) {
+        if (AppSP.getBizAccessTokenExpires() <= 0) {
             return null
         }
         // Schedules at five-sixths of the expiry, in milliseconds: an expires value of 3600 gives
         // (3600 - 600) * 1000 = 3,000,000 ms.
-        return (AppSP.getBizRefreshTokenExpires() - AppSP.getBizRefreshTokenExpires() / RATIO_FACTOR) * 1000
+        return (AppSP.getBizAccessTokenExpires() - AppSP.getBizAccessTokenExpires() / RATIO_FACTOR) * 1000
     }
 
     private fun isTokenExpired(): Boolean {
         // Expires is in seconds and the timestamp in milliseconds, so a token saved at T with
         // expires 3600 counts as expired from T + 3,600,000.
-        return AppSP.getBizRefreshTokenExpires() * 1000 + AppSP.getBizRefreshTokenExpiresTimeStamp() <= System.currentTimeMillis()
+        return AppSP.getBizAccessTokenExpires() * 1000 + AppSP.getBizAccessTokenExpiresTimeStamp() <= System.currentTimeMillis()
     }
 
     @JvmStatic

@@ -377,8 +377,8 @@ object PortalApiManager {
             try {
                 val errorBody = throwable.response()?.errorBody()?.string()
                 errorToken = JsonUtils.fromJson(errorBody, ErrorToken::class.java)
-            } catch (throwable2: Throwable) {
-                throwable2.printStackTrace()
+            } catch (parseError: Throwable) {
+                parseError.printStackTrace()
             }
             if (errorToken != null && !TextUtils.isEmpty(errorToken.errorDescription)) {
                 throw Exception(errorToken.errorDescription)
