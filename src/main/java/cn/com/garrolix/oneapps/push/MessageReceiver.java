@@ -47,8 +47,6 @@ public class MessageReceiver extends JPushMessageReceiver {
                 isSuccessful = true;
             }
             UserPreferences.setPushRegistered(context, isSuccessful);
-        } else {
-            jPushMessage.getErrorCode();
         }
     }
 
@@ -118,11 +116,10 @@ public class MessageReceiver extends JPushMessageReceiver {
                 // Stops any sound still playing from an earlier notification before a new player
                 // replaces the reference.
                 releaseSound();
-                RtNotificationSound rtNotificationSound = new RtNotificationSound(context);
                 // Held statically, as each broadcast gets a new receiver, until the notification
                 // is opened or the next sound replaces it.
-                mRtNotificationSound = rtNotificationSound;
-                rtNotificationSound.start(sound);
+                mRtNotificationSound = new RtNotificationSound(context);
+                mRtNotificationSound.start(sound);
             }
         } catch (Throwable e) {
             e.printStackTrace();

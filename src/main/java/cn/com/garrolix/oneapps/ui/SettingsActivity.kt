@@ -43,7 +43,6 @@ import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.CompletableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -233,13 +232,13 @@ class SettingsActivity : BaseActivity() {
         } else {
             // File deletion runs on the io scheduler. The size refresh and the toast run on the
             // main thread because they touch views.
-            Completable.create { emitter: CompletableEmitter? ->
+            Completable.create { emitter ->
                 //清除缓存
                 FileUtils.delete(PathUtils.getCacheDir(this@SettingsActivity))
                 FileUtils.delete(PathUtils.getTempDir(this@SettingsActivity))
                 FileUtils.delete(PathUtils.getCrmOnlineDownloadDir(this@SettingsActivity))
                 AppMediaHelper.deleteAll()
-                emitter!!.onComplete()
+                emitter.onComplete()
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -56,8 +56,7 @@ public class ImagePreviewDialog extends Dialog {
     public void show() {
         // A new adapter is built on every show, so setUrls changes appear on the next show. mUrls
         // must be non-null by then, since getItemCount calls size().
-        var adapter = new ImageListAdapter(mUrls);
-        mViewPager.setAdapter(adapter);
+        mViewPager.setAdapter(new ImageListAdapter(mUrls));
         // false jumps straight to the page without a scroll animation.
         mViewPager.setCurrentItem(mSelectedIndex, false);
         super.show();
@@ -86,8 +85,7 @@ public class ImagePreviewDialog extends Dialog {
 
         @Override
         public void onBindViewHolder(@NonNull ImageViewHolder holder, int position) {
-            var url = mItems.get(position);
-            holder.bind(url);
+            holder.bind(mItems.get(position));
         }
     }
 

@@ -185,7 +185,7 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
         });
         updateCameraUi();
 
-        mCaptureButton = (AnimSwitchCircleRectangleView) findViewById(R.id.capture_button);
+        mCaptureButton = findViewById(R.id.capture_button);
         mCaptureButton.setOnClickListener(v -> onClickCaptureBtn());
 
         mCameraSwitchBtn.setOnClickListener(v -> onClickSwitchBtn());
@@ -443,7 +443,7 @@ public class RtVideoRecorderActivity extends BaseHeadActivity {
                 getApplicationContext(),
                 new String[]{file.getAbsolutePath()},
                 new String[]{mimeType},
-                (path, uri) -> Log.d(TAG, "Image capture scanned into media store: $uri" + uri));
+                (path, uri) -> Log.d(TAG, "Image capture scanned into media store: " + uri));
         runOnUiThread(() -> {
             mTimeTv.setText("00:00");
             mTextureView.setVisibility(View.VISIBLE);

@@ -18,7 +18,6 @@ import cn.com.garrolix.oneapps.common.util.Utils
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor

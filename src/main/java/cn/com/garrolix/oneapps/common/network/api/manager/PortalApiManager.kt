@@ -9,7 +9,6 @@ import cn.com.garrolix.oneapps.common.network.api.response.ApiResponse
 import cn.com.garrolix.oneapps.common.network.download.aijiadownload.CompleteCallback
 import cn.com.garrolix.oneapps.common.network.download.aijiadownload.DownloadManager
 import cn.com.garrolix.oneapps.common.network.download.aijiadownload.DownloadRequest
-import cn.com.garrolix.oneapps.common.network.download.aijiadownload.Downloader
 import cn.com.garrolix.oneapps.common.network.download.aijiadownload.OkHttpDownloader
 import cn.com.garrolix.oneapps.common.network.model.AppInfo
 import cn.com.garrolix.oneapps.common.network.model.AppUpdateInfo
@@ -252,9 +251,9 @@ object PortalApiManager {
         // downloads fail.
         AppSP.setJPushSoundTime(data!!.time)
         val url = BaseURL.getApiURL() + "/api/files/"
-        var downloadManager = DownloadManager.Builder()
+        val downloadManager = DownloadManager.Builder()
             .context(Utils.getApp())
-            .downloader(OkHttpDownloader.create(ApiController.getOkHttpClient()) as Downloader)
+            .downloader(OkHttpDownloader.create(ApiController.getOkHttpClient()))
             .threadPoolSize(3)
             .logger { message -> logDownloadMessage(message) }
             .build()
@@ -290,7 +289,7 @@ object PortalApiManager {
     }
 
     private fun getCorpId(): String? {
-        var corpId = CorpSP.getCorpId(Utils.getApp());
+        var corpId = CorpSP.getCorpId(Utils.getApp())
         // Only a null stored id triggers the metadata fallback, so an empty stored id is returned
         // unchanged. The fallback is persisted only when non-empty.
         if (corpId == null) {
@@ -309,8 +308,7 @@ object PortalApiManager {
         }
 
         val baseUrl = BaseURL.getApiURL()
-        // The result is BaseURL.getApiURL() followed by "/api/files/posts".
-        val url = "/api/files/posts".let { "$baseUrl$it" }
+        val url = "$baseUrl/api/files/posts"
 
         LogUtils.v("---uploadPortalFiles---->base url: $url")
 
