@@ -308,7 +308,7 @@ object PortalApiManager {
         }
 
         val baseUrl = BaseURL.getApiURL()
-        val url = "$baseUrl/api/files/posts"
+        val url = "$baseUrl/${ApiConstants.API_PORTAL_UPLOAD_FILE}"
 
         LogUtils.v("---uploadPortalFiles---->base url: $url")
 
